@@ -1,0 +1,10 @@
+package com.minelix.careuh;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.minelix.careuh";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "0.1.0";
+  public static final String API_BASE = "https://courier-service.example/api/courier/v1";
+}
