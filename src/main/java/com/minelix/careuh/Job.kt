@@ -64,3 +64,6 @@ data class Job(
         )
     }
 }
+
+/** Null for a missing key and for JSON null, where optString would give "" or "null". */
+fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else getString(key)

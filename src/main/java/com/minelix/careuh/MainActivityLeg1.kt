@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.MainActivityLeg1(label: String, name: String, address: String, extra: String?, money: Pair<String, Color>?, onNav: () -> Unit, phone: String?, activity: MainActivity, waText: String) = Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+fun ColumnScope.MainActivityLeg1(label: String, name: String, address: String, extra: String?, money: Pair<String, Color>?, onNav: () -> Unit, phone: String?, activity: MainActivity, waText: String) = Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
     Text(label, fontSize = 12.sp, color = Muted, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
     Text(name, fontSize = 17.sp, fontWeight = FontWeight.Bold)
     // A blank address adds no empty line to the spacing.
@@ -35,8 +35,8 @@ private fun ColumnScope.MainActivityLeg1(label: String, name: String, address: S
         Button(onClick = onNav, shape = RoundedCornerShape(12.dp), modifier = Modifier.weight(1f)) { Text("Navigate") }
         // Call and WhatsApp appear together or not at all, and both use the same number.
         if (phone != null) {
-            OutlinedButton(onClick = { activity.call(phone) }, shape = RoundedCornerShape(12.dp)) { Text("Call") }
-            OutlinedButton(onClick = { activity.wa(phone, waText) }, shape = RoundedCornerShape(12.dp)) { Text("WhatsApp") }
+            OutlinedButton(onClick = { activity.callPhone(phone) }, shape = RoundedCornerShape(12.dp)) { Text("Call") }
+            OutlinedButton(onClick = { activity.whatsApp(phone, waText) }, shape = RoundedCornerShape(12.dp)) { Text("WhatsApp") }
         }
     }
 }

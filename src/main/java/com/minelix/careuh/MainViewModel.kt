@@ -1,6 +1,7 @@
 package com.minelix.careuh
 
 import android.app.Application
+import android.content.Context
 import android.location.LocationManager
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
@@ -59,7 +61,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setOnline(online: Boolean) = run {
         val body = JSONObject().put("online", online)
-        if (online) lastLocation()?.let { (lat, lng) -> body.put("lat", lat).put("lng", lng) }
+        if (online) lastLocation(getApplication())?.let { (lat, lng) -> body.put("lat", lat).put("lng", lng) }
         api.obj("POST", "/online", body)
         prefs.online = online
         // Going online clears the seen-jobs set.
@@ -115,14 +117,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // Posisi terakhir yang diketahui dari GPS/jaringan — tanpa memaksa fix baru.
-    private fun lastLocation(): Pair<Double, Double>? = runCatching {
-        val lm = getApplication<Application>().getSystemService(LocationManager::class.java)
-        // Takes the newest fix from either provider; null when none exists or the lookup throws.
-        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-            .mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
-            ?.let { it.latitude to it.longitude }
-    }.getOrNull()
+    companion object {
+        fun jobs(a: JSONArray): List<Job> = (0 until a.length()).map { Job.from(a.getJSONObject(it)) }
+
+        // Posisi terakhir yang diketahui dari GPS/jaringan — tanpa memaksa fix baru.
+        fun lastLocation(context: Context): Pair<Double, Double>? = runCatching {
+            val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            // Takes the newest fix from either provider; null when none exists or the lookup throws.
+            listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+                .mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
+                ?.let { it.latitude to it.longitude }
+        }.getOrNull()
+    }
 
     /**
      * Shared wrapper for user actions: sets busy and clears the old error first, turns any

@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -36,9 +37,18 @@ object Notifs {
         )
     }
 
+    /** Creates both channels (a no-op before Android 8 and once they exist) and hands the context on. */
+    private fun channels(context: Context): Context {
+        NotificationManagerCompat.from(context).createNotificationChannelsCompat(listOf(
+            NotificationChannelCompat.Builder(CH_ONLINE, NotificationManagerCompat.IMPORTANCE_LOW).setName("Status online").build(),
+            NotificationChannelCompat.Builder(CH_ORDERS, NotificationManagerCompat.IMPORTANCE_HIGH).setName("Order masuk").build(),
+        ))
+        return context
+    }
+
     /** Notifikasi persistent saat online. */
     fun onlineNotification(context: Context, text: String): Notification =
-        NotificationCompat.Builder(context, CH_ONLINE)
+        NotificationCompat.Builder(channels(context), CH_ONLINE)
             .setSmallIcon(R.drawable.ic_notif)
             .setContentTitle("CAREUH · Anda online")
             .setContentText(text)
@@ -54,7 +64,7 @@ object Notifs {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) return
-        val n = NotificationCompat.Builder(context, CH_ORDERS)
+        val n = NotificationCompat.Builder(channels(context), CH_ORDERS)
             .setSmallIcon(R.drawable.ic_notif)
             .setContentTitle(title)
             .setContentText(text)

@@ -10,5 +10,5 @@ data class UiState(
     val history: List<Job>? = null,
     val busy: Boolean = false,
     val error: String? = null,
-    val info: String? = null
+    val notice: String? = null
 )
