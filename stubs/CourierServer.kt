@@ -74,7 +74,7 @@ class CourierServer(jobs: JSONArray, port: Int = 0) {
                 val today = mine.filter { it.optString("deliveredAt").startsWith(LocalDate.now().toString()) }
                 JSONObject()
                     .put("courier", JSONObject(me.profile, arrayOf("name", "phone", "vehicle", "plate")).put("online", me.online))
-                    .put("activeJob", mine.firstOrNull { it.getString("status") in ACTIVE } ?: JSONObject.NULL)
+                    .put("activeJob", mine.firstOrNull { it.getString("status") in ACTIVE }?.let { withDistance(it, me) } ?: JSONObject.NULL)
                     .put("todayCount", today.size)
                     .put("todayEarnings", today.sumOf { it.optLong("fee") })
             }
@@ -83,15 +83,19 @@ class CourierServer(jobs: JSONArray, port: Int = 0) {
                 if (body.has("lat")) { me.lat = body.getDouble("lat"); me.lng = body.getDouble("lng") }
                 done
             }
-            "GET /jobs" -> JSONArray(jobs.filter { it.getString("status") == OPEN }.map { j ->
-                val lat = me.lat ?: return@map j
-                JSONObject(j.toString()).put("pickupDistanceKm", km(lat, me.lng!!, j.getDouble("pickupLat"), j.getDouble("pickupLng")))
-            }.sortedBy { it.optDouble("pickupDistanceKm", 0.0) })
+            "GET /jobs" -> JSONArray(jobs.filter { it.getString("status") == OPEN }.map { withDistance(it, me) }
+                .sortedBy { it.optDouble("pickupDistanceKm", 0.0) })
             "GET /history" -> JSONArray(mine.filter { it.getString("status") == "DELIVERED" }.sortedByDescending { it.getString("deliveredAt") })
             "POST /logout" -> { sessions.remove(token); done }
             "POST /push-token" -> { me.pushToken = body.getString("token"); done }
             else -> throw Refused(404, "Alamat tidak dikenal")
         }
+    }
+
+    /** A copy of the job with pickupDistanceKm from the courier's position, when that is known. */
+    private fun withDistance(j: JSONObject, me: Courier): JSONObject {
+        val lat = me.lat ?: return j
+        return JSONObject(j.toString()).put("pickupDistanceKm", km(lat, me.lng!!, j.getDouble("pickupLat"), j.getDouble("pickupLng")))
     }
 
     private fun register(b: JSONObject): JSONObject {

@@ -5,10 +5,10 @@ import androidx.compose.ui.graphics.Color
 // Warna CAREUH: kunyit di atas krem, tinta gelap untuk teks.
 val Kunyit = Color(0xFFF2B705)
 val Ink = Color(0xFF231C14)
-val Ink2 = Color(0xFF5E5346)
+val Ink2 = Color(0xFF463D33)
 val Muted = Color(0xFF7A7064)
 val Bg = Color(0xFFFBF6E9)
-val Jalur = Color(0xFF2E8B57)
+val Jalur = Color(0xFF3FA06A)
 val CashGreen = Color(0xFF17692F)
 val WorkshopP = Color(0xFF6A3FA0)
 val Orange = Color(0xFFC2540A)

@@ -7,8 +7,6 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -48,7 +46,7 @@ class AppTest {
     private fun see(text: String, shown: Boolean = true) {
         val end = System.currentTimeMillis() + 5_000
         while (ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() != shown) {
-            check(System.currentTimeMillis() < end) { "'$text' shown: ${!shown}\n" + ui.onAllNodes(isRoot())[0].printToString() }
+            check(System.currentTimeMillis() < end) { "'$text' shown: ${!shown}" }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
             // Compose's global snapshot observer is bound to the first test's main thread dispatcher.
@@ -62,8 +60,9 @@ class AppTest {
     /** Lets the screen's 15 s refresh come round. */
     private fun nextRefresh() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
 
-    private fun online(lat: Double = -6.8990, lng: Double = 107.6040) {
-        courier.online = true; courier.lat = lat; courier.lng = lng
+    /** Online at Apotek Sehat's door. */
+    private fun online() {
+        courier.online = true; courier.lat = -6.8990; courier.lng = 107.6040
     }
 
     private fun accepted(): String {
