@@ -41,9 +41,10 @@ class CourierService : Service() {
         api.obj("POST", "/online", body)
         val jobs = MainViewModel.jobs(api.arr("/jobs"))
         val prefs = Prefs(this)
-        val fresh = jobs.filter { it.uuid !in prefs.seenJobs }
+        val seen = prefs.seenJobs
+        val fresh = jobs.filter { it.uuid !in seen }
         for (j in fresh) Notifs.newOrder(this, "Order baru: ${j.pickupName} → ${j.dropoffName}", "Ongkir ${rp(j.fee)} • ${j.distanceKm} km")
-        if (fresh.isNotEmpty()) prefs.seenJobs = prefs.seenJobs + fresh.map { it.uuid }
+        if (fresh.isNotEmpty()) prefs.seenJobs = seen + fresh.map { it.uuid }
     }
 
     override fun onDestroy() {
