@@ -21,8 +21,8 @@ class Prefs(context: Context) {
         get() = sp.getString("push_token", null)
         set(v) = sp.edit().putString("push_token", v).apply()
 
-    // Job ID yg sudah pernah dilihat; hanya 200 terakhir yg disimpan
+    // Job ID yg sudah pernah dilihat, urut dari yg terlama; hanya 200 terakhir yg disimpan
     var seenJobs: Set<String>
-        get() = sp.getStringSet("seen_jobs", emptySet()) ?: emptySet()
-        set(v) = sp.edit().putStringSet("seen_jobs", v.toList().takeLast(200).toSet()).apply()
+        get() = sp.getString("seen_job_ids", "")!!.split('\n').filter { it.isNotEmpty() }.toCollection(LinkedHashSet())
+        set(v) = sp.edit().putString("seen_job_ids", v.toList().takeLast(200).joinToString("\n")).apply()
 }

@@ -43,6 +43,8 @@ class RulesTest {
         assertEquals(200, seen.size)
         assertTrue("j250" in seen)
         assertFalse("j1" in seen)
+        Prefs(app).seenJobs = seen + (251..260).map { "j$it" }
+        assertEquals((61..260).map { "j$it" }, Prefs(app).seenJobs.toList())
     }
 
     @Test fun anUnreachableServerIsAnApiExceptionOfItsOwnStatus() {
