@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun ColumnScope.MainActivityLeg1(label: String, name: String, address: String, extra: String?, money: Pair<String, Color>?, onNav: () -> Unit, phone: String?, activity: MainActivity, waText: String) = Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+fun ColumnScope.OfferLeg(label: String, name: String, address: String, extra: String?, money: Pair<String, Color>?, onNav: () -> Unit, phone: String?, activity: MainActivity, waText: String) = Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
     Text(label, fontSize = 12.sp, color = Muted, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
     Text(name, fontSize = 17.sp, fontWeight = FontWeight.Bold)
     // A blank address adds no empty line to the spacing.
