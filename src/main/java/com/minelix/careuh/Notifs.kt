@@ -60,7 +60,7 @@ object Notifs {
     fun newOrder(context: Context, title: String, text: String) {
         // On API 33 and above, a missing POST_NOTIFICATIONS grant makes the call return silently,
         // so the order produces no alert.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) return
